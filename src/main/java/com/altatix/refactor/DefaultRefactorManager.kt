@@ -68,13 +68,13 @@ class DefaultRefactorManager(
     private val renamer = ServerRenamer(servers, rules)
     private val scope = ScopeFiles(files, servers)
     private val planner = RenamePlanner(
-        renamer = renamer,
-        textPasses = listOf<Renamer>(
+        server = renamer,
+        others = listOf<Renamer>(
             CommentsAndStrings(scope),
             TextOccurrences(scope),
             DynamicReferences(scope, renamer, rules),
         ),
-        relatedFinders = listOf<RelatedFinder>(
+        finders = listOf<RelatedFinder>(
             VariablesNamedAfter(renamer),
             InheritorsNamedAfter(renamer),
             TestsNamedAfter(scope),
@@ -129,7 +129,7 @@ class DefaultRefactorManager(
     override suspend fun replace(request: ReplaceRequest): RefactorPlanResponse {
         val folder = folder()
         val query = ReplaceQuery(
-            query = request.query,
+            text = request.query,
             replacement = request.replacement,
             regex = request.regex,
             matchCase = request.matchCase,
@@ -147,7 +147,7 @@ class DefaultRefactorManager(
 
     override suspend fun findText(request: FindTextRequest): TextMatchesResponse {
         val query = ReplaceQuery(
-            query = request.query,
+            text = request.query,
             replacement = "",
             regex = request.regex,
             matchCase = request.matchCase,
@@ -199,7 +199,7 @@ class DefaultRefactorManager(
                 tests = request.tests,
                 dynamic = request.dynamic ?: true,
                 scope = RenameScope.of(request.scope),
-                selected = request.openFiles.toSet(),
+                openFiles = request.openFiles.toSet(),
             )
         }
 

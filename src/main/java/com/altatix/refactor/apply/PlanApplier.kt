@@ -35,7 +35,7 @@ class PlanApplier(private val writer: CodeWriter) {
         plan.conflicts.firstOrNull()?.let { conflict ->
             throw RefactorException(
                 status = 409,
-                detail = conflict.reason,
+                message = conflict.reason,
                 hint = "change the name, or the code in the way, and rename again.",
             )
         }
@@ -45,7 +45,7 @@ class PlanApplier(private val writer: CodeWriter) {
         if ((excluded - known.toSet()).isNotEmpty()) {
             throw RefactorException(
                 status = 400,
-                detail = "The preview left out changes this plan does not have.",
+                message = "The preview left out changes this plan does not have.",
                 hint = "open the preview again.",
             )
         }
@@ -54,7 +54,7 @@ class PlanApplier(private val writer: CodeWriter) {
         if (!knownMoves.containsAll(excludedMoves)) {
             throw RefactorException(
                 status = 400,
-                detail = "The preview left out moves this plan does not have.",
+                message = "The preview left out moves this plan does not have.",
                 hint = "open the preview again.",
             )
         }
@@ -83,7 +83,7 @@ class PlanApplier(private val writer: CodeWriter) {
         if (changes.isEmpty() && moves.isEmpty()) {
             throw RefactorException(
                 status = 422,
-                detail = "Every change was left out: there is nothing to apply.",
+                message = "Every change was left out: there is nothing to apply.",
             )
         }
 

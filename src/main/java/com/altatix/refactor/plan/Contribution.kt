@@ -22,7 +22,7 @@ data class Contribution(
    */
   fun inGroup(group: ChangeGroup): Contribution =
     copy(
-      changes = changes.mapValues { (_, edits) -> edits.map { it.copy(groupId = group.id) } },
+      changes = changes.mapValues { (_, edits) -> edits.map { it.copy(group = group.id) } },
       groups = listOf(group),
       moveGroups = moves.associate { it.from to group.id },
     )

@@ -1,7 +1,7 @@
 package com.altatix.refactor.plan
 
 /** Offsets <-> line and column, against one text, built once. */
-internal class LineIndex(private val text: String) {
+class LineIndex(private val text: String) {
 
   /** The offset each line begins at; line 0 always begins at 0. */
   private val starts: IntArray =

@@ -90,8 +90,8 @@ object PlanMerger {
                     // The guess is replaced without recording a conflict.
                     prev.certainty == Certainty.POSSIBLE -> kept[kept.size - 1] = change
                     else -> conflicts += Conflict(
-                        file = path,
-                        message = "Two changes to line ${change.range.startLine + 1} of $path disagree: one writes " +
+                        path = path,
+                        reason = "Two changes to line ${change.range.startLine + 1} of $path disagree: one writes " +
                             "`${prev.new}`, the other `${change.new}`.",
                     )
                 }

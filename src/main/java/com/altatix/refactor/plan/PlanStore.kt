@@ -7,7 +7,7 @@ interface PlanStore {
     /**
      * Null when no plan with this id is held.
      */
-    fun get(id: String): RefactorPlan?
+    operator fun get(id: String): RefactorPlan?
 
     fun remove(id: String)
 

@@ -44,13 +44,13 @@ class CommentsAndStrings(private val scope: ScopeFiles) : Renamer {
                 for (offset in WordMatches.find(base.text, job.oldName, tree.start(literal), tree.end(literal))) {
                     found +=
                         Change(
-                            span = base.lines.range(offset, offset + job.oldName.length),
-                            oldText = job.oldName,
-                            newText = job.newName,
+                            range = base.lines.range(offset, offset + job.oldName.length),
+                            old = job.oldName,
+                            new = job.newName,
                             kind = kind,
                             certainty = Certainty.POSSIBLE,
                             origin = origin,
-                            groupId = GROUP.id,
+                            group = GROUP.id,
                         )
                 }
             }

@@ -3,4 +3,4 @@ package com.altatix.refactor.rename
 /**
  * Reads job.bases through peek with the given string as key.
  */
-private suspend fun describeBase(job: RenameJob, it: String) = job.bases.peek(it)
+internal suspend fun describeBase(job: RenameJob, it: String) = job.bases.peek(it)

@@ -51,12 +51,12 @@ public class DynamicReferences(
             val found = places(tree, job.oldName).map { (start, end) ->
                 Change(
                     range = base.lines.range(start, end),
-                    before = job.oldName,
-                    after = job.newName,
+                    old = job.oldName,
+                    new = job.newName,
                     kind = ChangeKind.DYNAMIC,
                     certainty = Certainty.POSSIBLE,
                     origin = origin,
-                    groupId = GROUP.id,
+                    group = GROUP.id,
                 )
             }
             if (found.isNotEmpty()) changes[path] = found
@@ -113,7 +113,7 @@ public class DynamicReferences(
                             // The name is the second argument, as in getattr(obj, "name");
                             // comments are dropped first so they cannot shift that index.
                             node.field("arguments")?.children
-                                ?.filter { !it.isComment }
+                                ?.filter { !it.isComment() }
                                 ?.getOrNull(1)
                                 ?.let { placesQuoted(tree, name, out, it) }
                         }

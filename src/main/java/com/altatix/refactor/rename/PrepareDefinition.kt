@@ -8,5 +8,5 @@ import org.eclipse.lsp4j.Position
  * Result is nullable through quietly; JvmName keeps this JVM signature from clashing.
  */
 @JvmName("prepareDefinitionWithOpenFilePosition")
-private suspend fun ServerRenamer.prepareDefinition(open: OpenFile, position: Position): NavigationResult? =
+internal suspend fun ServerRenamer.prepareDefinition(open: OpenFile, position: Position): NavigationResult? =
   quietly { prepareDefinitionAt(open, position) }

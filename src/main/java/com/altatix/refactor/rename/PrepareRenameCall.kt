@@ -4,7 +4,7 @@ import com.altatix.languageserver.PreparedRename
 import com.altatix.refactor.server.OpenFile
 import org.eclipse.lsp4j.Position
 
-private suspend fun prepareRenameCall(open: OpenFile, position: Position): PreparedRename {
+internal suspend fun prepareRenameCall(open: OpenFile, position: Position): PreparedRename? {
   // Forwards the position unchanged to the session's prepareRename request for this file.
   return open.session.prepareRename(open.at, position)
 }

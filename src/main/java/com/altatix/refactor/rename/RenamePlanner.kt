@@ -1,8 +1,10 @@
 package com.altatix.refactor.rename
 
+import com.altatix.codewriter.FileMove
 import com.altatix.refactor.RefactorException
 import com.altatix.refactor.language.LanguageRulesRegistry
 import com.altatix.refactor.plan.BaseTexts
+import com.altatix.refactor.plan.ChangeGroup
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.plan.GroupKind
 import com.altatix.refactor.plan.PlanMerger
@@ -41,7 +43,7 @@ class RenamePlanner(
         oldName: String,
         newName: String,
         options: RenameOptions,
-        read: suspend (String) -> String,
+        read: suspend (String) -> String?,
     ): RefactorPlan {
         // Only the trimmed name is checked, compared and used in the title, so surrounding spaces
         // can neither pass the refusal check nor slip past the same-name test.
@@ -64,15 +66,15 @@ class RenamePlanner(
         // The symbol's own usages are needed before related renames can be
         // built from them. Everything else can proceed in parallel.
         val contributions = coroutineScope {
-            val main = async { server.usages(job, oldName) }
+            val main = async { server.contribute(job) ?: Contribution.EMPTY }
             val extra = others.filter { it.applies(job) }
-                .map { async { it.usages(job) } }
+                .map { async { it.contribute(job) } }
             val found = finders.filter { it.applies(job) }
                 .map { async { it.find(job) } }
             // Project scope needs no declaring file, so declared stays null and the kept-file set
             // is empty.
             val declared = if (options.scope == RenameScope.PROJECT) null
-                           else async { server.declaringFile(job) }
+                           else async { server.declarationOf(job) }
 
             val usages = main.await()
             // This waits on the main usages, since every related contribution is built from them.
@@ -81,25 +83,25 @@ class RenamePlanner(
             // Outside project scope, every contribution keeps only the files
             // the scope allows; the file declaring the symbol is always kept.
             val always = setOfNotNull(declared?.await())
-            (listOf(usages) + extra.awaitAll() + others2)
+            (listOf(usages) + extra.awaitAll().filterNotNull() + others2)
                 .map { it.within { file -> ScopeFiles.keeps(file, job, always) } }
         }
 
         val merged = PlanMerger.merge(
             contributions = contributions,
-            known = job.bases.known(),
+            bases = job.bases.known(),
         )
         // Every call gets a fresh random id and a timestamp from the injected clock.
         return RefactorPlan(
             id = UUID.randomUUID().toString(),
             title = "Rename $oldName to $name",
             kind = RefactorKind.RENAME,
-            root = root.toString(),
-            changes = merged.files,
+            folder = root.toString(),
+            files = merged.files,
             moves = merged.moves,
             conflicts = merged.conflicts,
             sources = merged.sources,
-            generatedAt = now(),
+            createdAt = now(),
             groups = merged.groups,
             moveGroups = merged.moveGroups,
             notes = merged.notes,
@@ -119,6 +121,26 @@ class RenamePlanner(
         found.chunked(RELATED_AT_ONCE).flatMap { batch ->
             batch.map { async { it.contribution(job, usages, label(it.kind)) } }.awaitAll()
         }
+    }
+
+    /**
+     * What one related rename adds, in a group of its own: the server's rename at its place, which
+     * adds nothing when it fails, and the move of its file. A change at a range that [usages]
+     * already changes is left to them.
+     */
+    private suspend fun RelatedRename.contribution(job: RenameJob, usages: Contribution, label: String): Contribution {
+        val renamed = at?.let { at ->
+            quietly {
+                server.renameAt(job.root, path, job.bases.of(path).text, at.startLine, at.startColumn, to, job.bases)
+            }
+        } ?: Contribution.EMPTY
+        val own = renamed.changes.mapValues { (file, changes) ->
+            val taken = usages.changes[file].orEmpty()
+            changes.filter { change -> taken.none { it.range.overlaps(change.range) } }
+        }.filterValues { it.isNotEmpty() }
+        val moves = renamed.moves + listOfNotNull(moveTo?.let { FileMove(path, it) })
+        val group = ChangeGroup("${kind.id}:$path:${at?.start ?: 0}", kind, "$label $from → $to")
+        return renamed.copy(changes = own, moves = moves).inGroup(group)
     }
 
     private fun label(kind: GroupKind): String = when (kind) {

@@ -59,12 +59,12 @@ class ServerRenamer(
         try {
             // The three questions are asked at once.
             return coroutineScope {
-                val uses = async { quietly { open.server.references(open.uri, at) } }
-                val definition = async { quietly { open.server.definition(open.uri, at) } }
+                val uses = async { uses(open, at) }
+                val definition = async { prepareDefinition(open, at) }
 
                 // Unlike the two lookups above, a failure here is not swallowed. It leaves the
                 // scope, which cancels the pending lookups, and is converted below.
-                val prepared = servers.retryingOnce { open.server.prepareRename(open.uri, at) }
+                val prepared = servers.retryingOnce { prepareRenameCall(open, at) }
                     ?: throw RefactorException(
                         status = 422,
                         message = "Nothing here can be renamed.",
@@ -110,13 +110,13 @@ class ServerRenamer(
                 // The renamed place itself counts as a use, once.
                 val usages = (elsewhere + range)
                     .distinctBy { it.start }
-                    .sortedBy { it.start }
+                    .sortedWith(startOrder)
 
                 // Uses are unique by start offset and in text order. For example, server uses
                 // starting at 40 and 12, plus the caret range at 12, give two uses, at 12 then 40.
                 PreparedName(
-                    name = name, at = range, uses = usages,
-                    language = open.adapter.title,
+                    name = name, range = range, occurrences = usages,
+                    server = open.adapter.title,
                     description = description,
                     dynamic = rules.of(target.path)?.dynamic ?: false,
                 )
@@ -161,7 +161,7 @@ class ServerRenamer(
         servers.share(open, buffers)
 
         val plan = try {
-            servers.retryingOnce { open.server.planRename(open.uri, Position(line, column), newName) }
+            servers.retryingOnce { open.renameAtPlan(line, column, newName) }
         } catch (failure: LanguageServerFailure) {
             throw servers.failure(failure, open.adapter, open.server, "rename")
         }
@@ -194,11 +194,11 @@ class ServerRenamer(
     }
 
     /** The symbol the caret is on, described from its definition where the server finds one. */
-    suspend fun describe(job: RenameJob): SymbolDescription? {
+    suspend fun describe(job: RenameJob): SymbolDescription {
         val open = open(job)
         val target = job.target
         // A lookup that fails is treated as no definition found.
-        val definition = quietly { open.server.definition(open.uri, Position(target.line, target.column)) }
+        val definition = quietly { describeDefinition(open, target) }
 
         val lines = LineIndex(target.text)
         val offset = lines.offset(target.line, target.column)
@@ -207,14 +207,14 @@ class ServerRenamer(
         return describe(
             root = job.root, target = target, offset = nameAt, name = job.oldName,
             definition = definition,
-            read = { path -> job.bases.of(path).text },
+            read = { describeBase(job, it) },
         )
     }
 
     /** The file [job]'s symbol is declared in. */
     suspend fun declarationOf(job: RenameJob): String? {
         val open = open(job)
-        val found = quietly { open.server.declaration(open.uri, Position(job.target.line, job.target.column)) } ?: return null
+        val found = quietly { declarationOfFound(open, job) } ?: return null
         // The first target whose URI maps to a project path wins. Targets outside the project are
         // skipped.
         for (target in found.targets) return servers.pathOf(job.root, target.uri) ?: continue
@@ -224,13 +224,13 @@ class ServerRenamer(
     /** Every place [job]'s symbol is used. */
     suspend fun uses(job: RenameJob): List<FoundPlace> {
         val open = open(job)
-        return places(job, quietly { open.server.references(open.uri, Position(job.target.line, job.target.column)) })
+        return places(job, quietly { open.usesFound(job) })
     }
 
     /** Every place that implements [job]'s symbol. */
     suspend fun implementations(job: RenameJob): List<FoundPlace> {
         val open = open(job)
-        return places(job, quietly { open.server.implementations(open.uri, Position(job.target.line, job.target.column)) })
+        return places(job, quietly { implementationsFound(open, job) })
     }
 
     private suspend fun open(job: RenameJob): OpenFile =

@@ -36,9 +36,9 @@ class TextOccurrences(private val scope: ScopeFiles) : Renamer {
             // 43.
             WordMatches.find(base.text, job.oldName).map { offset ->
                 Change(
-                    edit = base.lines.range(offset, offset + job.oldName.length),
-                    oldText = job.oldName,
-                    newText = job.newName,
+                    range = base.lines.range(offset, offset + job.oldName.length),
+                    old = job.oldName,
+                    new = job.newName,
                     kind = ChangeKind.TEXT,
                     certainty = Certainty.POSSIBLE,
                     origin = Origin.Index,

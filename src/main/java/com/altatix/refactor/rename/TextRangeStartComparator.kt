@@ -6,5 +6,5 @@ import kotlin.comparisons.compareValues
 /**
  * Orders ranges by their start offset, ascending.
  */
-private val startOrder: Comparator<TextRange> =
+internal val startOrder: Comparator<TextRange> =
   Comparator { a, b -> compareValues(a.start, b.start) }

@@ -8,5 +8,5 @@ import org.eclipse.lsp4j.Position
  * Result is nullable through quietly; JvmName keeps this JVM signature from clashing.
  */
 @JvmName("usesWithOpenFilePosition")
-private suspend fun ServerRenamer.uses(open: OpenFile, position: Position): NavigationResult? =
+internal suspend fun ServerRenamer.uses(open: OpenFile, position: Position): NavigationResult? =
   quietly { usesAt(open, position) }

@@ -4,7 +4,7 @@ import com.altatix.languageserver.NavigationResult
 import com.altatix.refactor.server.OpenFile
 import org.eclipse.lsp4j.Position
 
-private suspend fun usesAt(open: OpenFile, position: Position): NavigationResult {
+internal suspend fun usesAt(open: OpenFile, position: Position): NavigationResult {
   // The true third argument lines up with LSP's includeDeclaration flag for references.
   return open.session.references(open.at, position, true)
 }

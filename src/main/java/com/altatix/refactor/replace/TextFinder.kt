@@ -19,7 +19,7 @@ class TextFinder(private val files: FolderFiles) {
         root: Path,
         query: ReplaceQuery,
         buffers: Map<String, String>,
-        read: suspend (String) -> String,
+        read: suspend (String) -> String?,
     ): TextMatchesResponse {
         if (query.text.isEmpty()) throw RefactorException(422, "Type what to find.")
         val bases = BaseTexts(buffers, read)

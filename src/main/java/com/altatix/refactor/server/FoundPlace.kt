@@ -3,4 +3,4 @@ package com.altatix.refactor.server
 import com.altatix.refactor.plan.TextRange
 
 /** A place a name turned up: a file path and the range in that file. */
-internal data class FoundPlace(val path: String, val range: TextRange)
+data class FoundPlace(val path: String, val range: TextRange)

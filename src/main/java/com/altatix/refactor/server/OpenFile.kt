@@ -7,7 +7,7 @@ import com.altatix.languageserver.LanguageServerSession
 import java.nio.file.Path
 
 /** An open document: its workspace root, the language server serving it, its uri and version. */
-internal class OpenFile(
+class OpenFile(
     val root: Path,
     val adapter: LanguageAdapter,
     val server: RunningServer,

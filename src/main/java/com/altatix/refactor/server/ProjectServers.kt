@@ -19,7 +19,7 @@ import kotlin.time.Duration.Companion.seconds
  *
  * @param patience how long to wait for a server to be ready.
  */
-internal class ProjectServers(
+class ProjectServers(
     private val host: LanguageHost,
     private val patience: Duration = 30.seconds,
 ) {

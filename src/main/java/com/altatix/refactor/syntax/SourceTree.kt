@@ -11,7 +11,7 @@ import com.altatix.sourceparser.SyntaxTree
  * Node ranges are UTF-8 byte offsets; [start], [end] and [leafAt] work in UTF-16 char offsets, so
  * the conversion between them lives here.
  */
-internal class SourceTree(
+class SourceTree(
     val language: Language,
     val text: String,
     private val tree: SyntaxTree,
