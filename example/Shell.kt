@@ -38,7 +38,7 @@ private val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().creat
 /** A line's words: a word in double quotes may hold spaces, and `\"` inside it stands for a quote. */
 internal fun words(line: String): List<String> =
     Regex(""""((?:[^"\\]|\\.)*)"|(\S+)""").findAll(line).map { match ->
-        match.groups[2]?.value ?: match.groupValues[1].replace(Regex("""\\(.)"""), "$1")
+        match.groups[2]?.value ?: match.groupValues[1].replace("\\\"", "\"")
     }.toList()
 
 fun main(args: Array<String>) {

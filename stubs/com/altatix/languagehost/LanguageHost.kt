@@ -9,10 +9,14 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
 import org.eclipse.lsp4j.FileChangeType
 import org.eclipse.lsp4j.FileEvent
 
-/** How to run one language server: [languages] maps a file extension to its LSP language id. */
+/**
+ * How to run one language server: [languages] maps a file extension to its LSP language id, and
+ * [initializationOptions] go with `initialize`.
+ */
 class LanguageAdapter(
     val id: String,
     val title: String,
@@ -20,6 +24,7 @@ class LanguageAdapter(
     private val executable: String,
     private val projectFiles: List<String>,
     val settle: Duration,
+    val initializationOptions: Any? = null,
 ) {
     fun languageOf(path: String): String? = languages[path.substringAfterLast('/').substringAfterLast('.', "").lowercase()]
 
@@ -41,7 +46,7 @@ class LanguageAdapter(
 
         val PYTHON = LanguageAdapter(
             "pyright", "Pyright", mapOf("py" to "python", "pyi" to "python"),
-            "pyright-langserver", listOf("pyrightconfig.json", "pyproject.toml"), 500.milliseconds,
+            "pyright-langserver", listOf("pyrightconfig.json", "pyproject.toml"), 2.seconds,
         )
         val TYPESCRIPT = LanguageAdapter(
             "typescript", "TypeScript",
@@ -49,7 +54,10 @@ class LanguageAdapter(
                 "ts" to "typescript", "tsx" to "typescriptreact", "js" to "javascript",
                 "jsx" to "javascriptreact", "mjs" to "javascript", "cjs" to "javascript",
             ),
-            "typescript-language-server", listOf("tsconfig.json", "jsconfig.json", "package.json"), 300.milliseconds,
+            "typescript-language-server", listOf("tsconfig.json", "jsconfig.json", "package.json"), 500.milliseconds,
+            // Without its syntax server, no question is answered from the open files alone while the
+            // project still loads.
+            mapOf("tsserver" to mapOf("useSyntaxServer" to "never")),
         )
         val ALL = listOf(PYTHON, TYPESCRIPT)
     }
@@ -60,7 +68,8 @@ class RunningServer(
     val project: Path,
     private val process: Process,
 ) {
-    val session = LanguageServerSession(process.inputStream, process.outputStream, project, process::isAlive)
+    val session =
+        LanguageServerSession(process.inputStream, process.outputStream, project, process::isAlive, adapter.initializationOptions)
 
     fun stop() {
         session.close()

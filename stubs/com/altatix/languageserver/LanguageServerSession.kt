@@ -97,6 +97,7 @@ class LanguageServerSession(
     output: OutputStream,
     root: Path,
     private val alive: () -> Boolean,
+    initializationOptions: Any? = null,
 ) {
     private class Document(val version: Int, val text: String, val open: Boolean)
 
@@ -136,6 +137,7 @@ class LanguageServerSession(
             processId = ProcessHandle.current().pid().toInt()
             rootUri = folder.uri
             workspaceFolders = listOf(folder)
+            this.initializationOptions = initializationOptions
             capabilities = ClientCapabilities().apply {
                 textDocument = TextDocumentClientCapabilities().apply { rename = RenameCapabilities(true) }
                 workspace = WorkspaceClientCapabilities().apply {
