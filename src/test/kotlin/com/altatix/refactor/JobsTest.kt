@@ -153,6 +153,16 @@ class JobsTest {
         assertEquals(404, assertThrows<RefactorException> { manager.plan(kept.id) }.status)
     }
 
+    @Test
+    fun `apply refuses an unknown plan, and a plan worked out for another folder`() = runBlocking {
+        val manager = editor(PYTHON)
+        assertEquals(404, assertThrows<RefactorException> { manager.apply("gone", ApplyPlanRequest()) }.status)
+        val kept = manager.replace(ReplaceRequest("search", "lookup"))
+        host.open(folder.resolve("tests"))
+        assertEquals(409, assertThrows<RefactorException> { manager.apply(kept.id, ApplyPlanRequest()) }.status)
+        assertEquals(PYTHON["app.py"], read("app.py"))
+    }
+
     companion object {
         val host = LanguageHost()
 
