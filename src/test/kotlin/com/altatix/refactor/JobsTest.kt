@@ -197,6 +197,9 @@ class JobsTest {
             "app.py" to "from router import Router, search\n\nr = Router()\nr.back()\nfound = search([\"x\"], \"x\")\n",
             "tests/test_search.py" to "from router import search\n\n\nclass SearchTest:\n    def test_it(self):\n        assert search([\"a\"], \"a\") == [\"a\"]\n",
             "notes.txt" to "Press back to return.\n",
+            // A walk of the folder leaves out dot folders and node_modules.
+            ".cache/log.txt" to "back pops\n",
+            "node_modules/x/readme.txt" to "back pops\n",
         )
 
         val TYPESCRIPT = mapOf(
