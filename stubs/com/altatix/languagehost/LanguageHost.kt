@@ -66,7 +66,7 @@ class LanguageAdapter(
 class RunningServer(
     val adapter: LanguageAdapter,
     val project: Path,
-    private val process: Process,
+    val process: Process,
 ) {
     val session =
         LanguageServerSession(process.inputStream, process.outputStream, project, process::isAlive, adapter.initializationOptions)
@@ -109,7 +109,7 @@ class LanguageHost(
     @Synchronized
     fun start(adapter: LanguageAdapter, project: Path): ServerStart {
         val key = adapter.id to project
-        running[key]?.let { return ServerStart.Running(it) }
+        running[key]?.takeIf { it.process.isAlive }?.let { return ServerStart.Running(it) }
         val process = try {
             ProcessBuilder(adapter.command()).directory(project.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         } catch (e: IOException) {
