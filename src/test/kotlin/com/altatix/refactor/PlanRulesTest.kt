@@ -57,7 +57,7 @@ class PlanRulesTest {
 
     @Test
     fun `PlanMerger lets a guess give way to a surer change, either way round`() {
-        val guessFirst = PlanMerger.merge(listOf(Contribution(mapOf("a.kt" to listOf(change(4, 12, "x", Certainty.POSSIBLE), change(10, 13, "bar")))), ), emptyMap())
+        val guessFirst = PlanMerger.merge(listOf(Contribution(mapOf("a.kt" to listOf(change(4, 12, "x", Certainty.POSSIBLE), change(10, 13, "bar"))))), emptyMap())
         val sureFirst = PlanMerger.merge(listOf(Contribution(mapOf("a.kt" to listOf(change(4, 7, "bar"), change(4, 7, "baz", Certainty.POSSIBLE))))), emptyMap())
         assertEquals(listOf("bar"), guessFirst.files.single().changes.map { it.new })
         assertEquals(listOf("bar"), sureFirst.files.single().changes.map { it.new })

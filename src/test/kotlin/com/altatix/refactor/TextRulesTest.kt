@@ -28,7 +28,7 @@ class TextRulesTest {
     fun `Utf8Offsets converts both ways across multi-byte characters and surrogate pairs`() {
         val offsets = Utf8Offsets("aé😀b")
         assertEquals(listOf(0, 1, 3, 3, 7, 8), (0..5).map(offsets::byteOf))
-        assertEquals(listOf(0, 1, 2, 2, 2, 4, 4, 4, 5), (0..8).map(offsets::charOf).let { listOf(it[0], it[1], it[2], it[3], it[3], it[4], it[7], it[7], it[8]) })
+        assertEquals(listOf(0, 1, 2, 2, 4, 4, 4, 4, 5), (0..8).map(offsets::charOf))
         assertEquals(5, Utf8Offsets("plain").charOf(5))
     }
 
