@@ -8,7 +8,7 @@ import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
-import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.nanoseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -162,7 +162,7 @@ class LanguageServerSession(
         val deadline = System.nanoTime() + patience.inWholeNanoseconds
         call { withTimeout(patience) { ready.await() } }
         while (!settled) {
-            val quiet = (System.nanoTime() - lastHeard).nanoseconds()
+            val quiet = (System.nanoTime() - lastHeard).nanoseconds
             if (quiet >= settle || System.nanoTime() > deadline) settled = true else delay(settle - quiet)
         }
     }
@@ -311,8 +311,6 @@ class LanguageServerSession(
     }
 
     private fun stopped() = LanguageServerFailure(LanguageServerFailure.Kind.STOPPED, "The server's process has stopped")
-
-    private fun Long.nanoseconds(): Duration = (this / 1_000_000).milliseconds
 
     private companion object {
         val ANSWER_WITHIN = 60.seconds
