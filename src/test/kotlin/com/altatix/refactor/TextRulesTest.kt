@@ -52,6 +52,7 @@ class TextRulesTest {
         assertEquals("lookup_result", NameDerivation.derive("search_result", "search", "lookup"))
         assertEquals("LOOKUP_LIMIT", NameDerivation.derive("SEARCH_LIMIT", "search", "lookup"))
         assertEquals("lookupResults", NameDerivation.derive("searchResults", "searchResult", "lookupResult"))
+        assertEquals("lookupBarHeight", NameDerivation.derive("searchBarHeight", "searchBar", "lookup_bar"))
         assertNull(NameDerivation.derive("searchers", "search", "lookup"))
         assertNull(NameDerivation.derive("research", "search", "lookup"))
         assertNull(NameDerivation.derive("Search", "Search", "Search"))

@@ -48,7 +48,9 @@ object NameDerivation {
         if (o.isEmpty() || n.isEmpty()) return emptyList()
 
         val pascal = if (new.first().isUpperCase()) new else n.joinToString("") { cap(it) }
-        val camel = if (new.first().isLowerCase()) new else n.first() + n.drop(1).joinToString("") { cap(it) }
+        // As for the old name below, a snake or kebab name is not its own camel form; a one-word old
+        // name's camel form is its snake form too, so there the name stays as written.
+        val camel = if (new.first().isLowerCase() && ('_' !in new && '-' !in new || o.size == 1)) new else n.first() + n.drop(1).joinToString("") { cap(it) }
         val forms = listOf<Pair<String, String>>(
             (if (old.first().isUpperCase()) old else o.joinToString("") { cap(it) }) to pascal,
             (if (old.first().isLowerCase() && '_' !in old && '-' !in old) old else o.first() + o.drop(1).joinToString("") { cap(it) }) to camel,
