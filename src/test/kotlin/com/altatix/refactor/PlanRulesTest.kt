@@ -4,6 +4,7 @@ import com.altatix.codewriter.CodeWriter
 import com.altatix.codewriter.FileMove
 import com.altatix.refactor.apply.PlanApplier
 import com.altatix.refactor.plan.BaseText
+import com.altatix.refactor.plan.BaseTexts
 import com.altatix.refactor.plan.Certainty
 import com.altatix.refactor.plan.Change
 import com.altatix.refactor.plan.ChangeGroup
@@ -18,6 +19,10 @@ import com.altatix.refactor.plan.PlanMerger
 import com.altatix.refactor.plan.RefactorKind
 import com.altatix.refactor.plan.RefactorPlan
 import com.altatix.refactor.plan.TextSplice
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -108,6 +113,15 @@ class PlanRulesTest {
     fun `TextSplice writes changes in text order and refuses overlaps`() {
         assertEquals("var bar = bar + 1\n", TextSplice.apply(text, listOf(change(10, 13, "bar"), change(0, 3, "var"), change(4, 7, "bar"))))
         assertThrows<IllegalArgumentException> { TextSplice.apply(text, listOf(change(4, 7, "a"), change(5, 8, "b"))) }
+    }
+
+    @Test
+    fun `BaseTexts goes on loading a file for later callers when the first one is cancelled`() = runBlocking {
+        val disk = CompletableDeferred<String>()
+        val bases = BaseTexts(emptyMap()) { disk.await() }
+        launch(start = CoroutineStart.UNDISPATCHED) { bases.of("a.py") }.cancelAndJoin()
+        disk.complete(text)
+        assertEquals(text, bases.of("a.py").text)
     }
 
     @Test

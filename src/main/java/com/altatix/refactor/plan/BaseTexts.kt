@@ -3,6 +3,7 @@ package com.altatix.refactor.plan
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -19,8 +20,9 @@ class BaseTexts(
     suspend fun of(path: String): BaseText =
         coroutineScope {
             // One lazy Deferred per path, so concurrent callers share a single load; it starts
-            // when first awaited, and a failed load stays cached for that path.
-            texts.computeIfAbsent(path) { async(start = CoroutineStart.LAZY) { load(path) } }.await()
+            // when first awaited, and a failed load stays cached for that path. It is no child of
+            // the first caller, so that caller's cancellation leaves it loading for the others.
+            texts.computeIfAbsent(path) { async(Job(), start = CoroutineStart.LAZY) { load(path) } }.await()
         }
 
     suspend fun all(paths: Collection<String>): Map<String, BaseText> =
