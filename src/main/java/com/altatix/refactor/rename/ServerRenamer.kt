@@ -53,6 +53,7 @@ class ServerRenamer(
     ): PreparedName {
         // The server sees the caller's text, not the file on disk.
         val open = servers.open(root, target.path, target.text)
+        servers.share(open, target.buffers)
         val lines = LineIndex(target.text)
         val at = Position(target.line, target.column)
 
