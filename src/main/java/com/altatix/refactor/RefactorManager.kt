@@ -30,13 +30,13 @@ interface RefactorManager {
   suspend fun rename(request: RenameRequest): RenameResponse?
 
   /**
-   * Computes a regex replace across one ball or the whole project as a plan, one change per match.
+   * Computes a regex replace across one folder or the whole project as a plan, one change per match.
    * The client chooses, per occurrence, via `changes` in the apply request whether to act on it.
    */
   suspend fun replace(request: ReplaceRequest): RefactorPlanResponse?
 
   /**
-   * Lists every regex match across one ball or the whole project, without changing anything.
+   * Lists every regex match across one folder or the whole project, without changing anything.
    */
   suspend fun findText(request: FindTextRequest): TextMatchesResponse?
 
@@ -45,8 +45,8 @@ interface RefactorManager {
 
   /**
    * Applies a plan: opens its files through the shared buffer set, writes every open file back in
-   * place, and writes the files for a touched ball that is not open to disk. Never touches files that are not part
-   * of the plan. The returned change set is the record [undo] consumes.
+   * place, and writes the touched files that are not open to disk. Never touches files that are not
+   * part of the plan. The returned change set is the record [undo] consumes.
    */
   suspend fun apply(
     id: String,

@@ -1,12 +1,12 @@
 package com.altatix.refactor.plan
 
 /**
- * The change-species identity. A change's `group` field carries this id.
+ * A group of changes that are shown and chosen together. A change's `group` field carries its id.
  */
 data class ChangeGroup(
     /** Group id, e.g. "usages". */
     val id: String,
-    /** Species family. */
+    /** The kind of changes the group holds. */
     val kind: GroupKind,
     /** Human-readable label. */
     val label: String,
