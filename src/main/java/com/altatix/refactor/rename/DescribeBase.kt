@@ -1,6 +1,6 @@
 package com.altatix.refactor.rename
 
 /**
- * Reads job.bases through peek with the given string as key.
+ * Reads job.bases through peek with the given path as key.
  */
-internal suspend fun describeBase(job: RenameJob, it: String) = job.bases.peek(it)
+internal suspend fun describeBase(job: RenameJob, path: String) = job.bases.peek(path)

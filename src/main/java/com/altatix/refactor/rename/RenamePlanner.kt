@@ -78,12 +78,12 @@ class RenamePlanner(
 
             val usages = main.await()
             // This waits on the main usages, since every related contribution is built from them.
-            val others2 = related(job, usages, found.awaitAll().flatten())
+            val relatedContributions = related(job, usages, found.awaitAll().flatten())
 
             // Outside project scope, every contribution keeps only the files
             // the scope allows; the file declaring the symbol is always kept.
             val always = setOfNotNull(declared?.await())
-            (listOf(usages) + extra.awaitAll().filterNotNull() + others2)
+            (listOf(usages) + extra.awaitAll().filterNotNull() + relatedContributions)
                 .map { it.within { file -> ScopeFiles.keeps(file, job, always) } }
         }
 

@@ -87,8 +87,8 @@ class ServerRenamer(
                 val written = target.text.substring(range.start, range.end)
                 // The rules read a name from the start of the selected text. Only when that name
                 // spans the whole text is the text used as-is.
-                val recallable = rules.of(target.path)?.nameAt(written, 0)?.second
-                val name = if (recallable == written) {
+                val ruledName = rules.of(target.path)?.nameAt(written, 0)?.second
+                val name = if (ruledName == written) {
                     written
                 } else {
                     // An empty placeholder counts as none. The selected text is then used even
