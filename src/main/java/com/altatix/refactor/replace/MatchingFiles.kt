@@ -1,5 +1,6 @@
 package com.altatix.refactor.replace
 
+import com.altatix.refactor.files.FileScan
 import com.altatix.refactor.files.FolderFiles
 import com.altatix.refactor.plan.BaseTexts
 import java.nio.file.Path
@@ -38,9 +39,9 @@ class MatchingFiles(private val files: FolderFiles) {
                 async {
                     limiter.withPermit {
                         val body = bases.peek(file) ?: return@async null
-                        // Bodies over 2,000,000 chars or holding a NUL char are skipped and never
-                        // reported.
-                        if (body.length > 2_000_000 || body.indexOf('\u0000') >= 0) {
+                        // Bodies over FileScan.MAX_CHARS chars or holding a NUL char are skipped and
+                        // never reported.
+                        if (body.length > FileScan.MAX_CHARS || body.indexOf('\u0000') >= 0) {
                             return@async null
                         }
                         if (needle != null && body.indexOf(needle) < 0) return@async null
