@@ -18,9 +18,4 @@ enum class ChangeKind(val id: String) {
     TEXT("text"),
     /** A dynamic occurrence. */
     DYNAMIC("dynamic"),
-    /**
-     * New entries go above this semicolon; any property or function added to the enum body must
-     * follow it.
-     */
-    ;
 }

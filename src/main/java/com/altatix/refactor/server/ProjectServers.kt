@@ -87,7 +87,7 @@ class ProjectServers(
             try {
                 open.session.sync(file(open.root, path).toUri().toString(), language, text)
             } catch (failure: LanguageServerFailure) {
-                throw failure(failure, open.adapter, open.server, "read the open files");
+                throw failure(failure, open.adapter, open.server, "read the open files")
             }
         }
     }
