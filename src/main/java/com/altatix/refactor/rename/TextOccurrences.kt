@@ -13,7 +13,7 @@ import com.altatix.sourceparser.Language
 
 /**
  * Occurrences in non-code text — docs, config and other files without a code
- * language — found by name with word boundaries. They are POSSIBLE, never SURE.
+ * language — found by name with word boundaries. They are POSSIBLE, never CERTAIN.
  *
  * Code files are left to their own syntax approach, which this never
  * crosses into.
