@@ -5,8 +5,7 @@ import com.altatix.refactor.server.OpenFile
 import org.eclipse.lsp4j.Position
 
 /**
- * Result is nullable through quietly; JvmName keeps this JVM signature from clashing.
+ * Result is null through quietly when the server can't answer.
  */
-@JvmName("usesWithOpenFilePosition")
 internal suspend fun ServerRenamer.uses(open: OpenFile, position: Position): NavigationResult? =
   quietly { usesAt(open, position) }
